@@ -112,11 +112,11 @@ public final class RecitationService extends Service {
 	 * Builds an immutable PendingIntent that brings the named action back to onStartCommand, with
 	 * a separate request code for each button.
 	 */
-	private android.app.PendingIntent action(String name, int code) {
-		return android.app.PendingIntent.getService(this, code,
+	private PendingIntent action(String name, int code) {
+		return PendingIntent.getService(this, code,
 			new Intent(this, RecitationService.class).setAction(name),
-			android.app.PendingIntent.FLAG_IMMUTABLE |
-			android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent.FLAG_IMMUTABLE |
+			PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	@Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -141,8 +141,11 @@ public final class RecitationService extends Service {
 		previous = state.optBoolean("previous");
 		next = state.optBoolean("next");
 		String title = state.optString("title", "التلاوة"), artist = state.optString("artist");
-		// Stop, pause, play and play/pause, plus skip-to-previous (16) and skip-to-next (32) when available.
-		long mediaActions = (previous ? 535L : 519L) | (next ? 32L : 0L);
+		// Stop, pause, play and play/pause, plus skip-to-previous and skip-to-next when available.
+		long mediaActions = PlaybackState.ACTION_STOP | PlaybackState.ACTION_PAUSE |
+			PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PLAY_PAUSE |
+			(previous ? PlaybackState.ACTION_SKIP_TO_PREVIOUS : 0) |
+			(next ? PlaybackState.ACTION_SKIP_TO_NEXT : 0);
 		// Inactive maps to paused, and active outside the playing phase shows buffering.
 		int playback = !active ? PlaybackState.STATE_PAUSED :
 			("playing".equals(state.optString("phase")) ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_BUFFERING);
@@ -168,11 +171,11 @@ public final class RecitationService extends Service {
 			.build());
 		// Tapping the notification or the session brings PreviewActivity forward, reusing an
 		// existing instance rather than stacking a new one.
-		android.app.PendingIntent open = android.app.PendingIntent.getActivity(this,
+		PendingIntent open = PendingIntent.getActivity(this,
 			NOTIFICATION, new Intent(this, PreviewActivity.class)
 			.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
-			android.app.PendingIntent.FLAG_IMMUTABLE |
-			android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent.FLAG_IMMUTABLE |
+			PendingIntent.FLAG_UPDATE_CURRENT);
 		session.setSessionActivity(open);
 		// The notification is ongoing only while active, so it can be swiped away only when
 		// paused, and that swipe sends stop through the delete intent.
