@@ -12,6 +12,7 @@ package online.raltanix;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
@@ -145,7 +146,7 @@ final class RecitalInput implements RecognitionListener {
 								language);
 							if (host.checkSelfPermission(
 									Manifest.permission.RECORD_AUDIO) ==
-									android.content.pm.PackageManager.PERMISSION_GRANTED)
+									PackageManager.PERMISSION_GRANTED)
 								listen();
 							else askPermission();
 							return;
@@ -160,7 +161,7 @@ final class RecitalInput implements RecognitionListener {
 					// otherwise the session ends.
 					if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS &&
 							host.checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
-							android.content.pm.PackageManager.PERMISSION_GRANTED) {
+							PackageManager.PERMISSION_GRANTED) {
 						askPermission();
 					} else finish("unavailable", "");
 				}
