@@ -128,7 +128,7 @@ final class AppUpdates {
 		connection.setConnectTimeout(6000);
 		connection.setReadTimeout(6000);
 		try {
-			if (connection.getResponseCode() != 200) throw new IOException("Release unavailable");
+			if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("Release unavailable");
 			try (var input = connection.getInputStream()) {
 				var output = new ByteArrayOutputStream();
 				byte[] buffer = new byte[512];
