@@ -31,7 +31,7 @@ public final class RoutineReminders extends BroadcastReceiver {
     private static final String CHANNEL = "quran-routines";
     private static final String FIRE = "online.raltanix.ROUTINE_REMINDER";
     private static SharedPreferences store(Context context) {
-        return context.getSharedPreferences("routine-reminders", 0);
+        return context.getSharedPreferences("routine-reminders", Context.MODE_PRIVATE);
     }
 
     /**
@@ -123,9 +123,10 @@ public final class RoutineReminders extends BroadcastReceiver {
             JSONArray incoming = new JSONArray(json), saved = new JSONArray(), previous = read(context);
             if (incoming.length() > 24) return false;
             HashSet<String> identifiers = new HashSet<>();
-            // One `now` is used for every item; the long counter is cast to int for indexing.
-            for (long now = System.currentTimeMillis(), object = 0; object < incoming.length(); object += 1) {
-                JSONObject source = incoming.getJSONObject((int) object);
+            // One `now` is used for every item.
+            long now = System.currentTimeMillis();
+            for (int index = 0; index < incoming.length(); index += 1) {
+                JSONObject source = incoming.getJSONObject(index);
                 String id = source.getString("id"), name = source.getString("name"), time = source.getString("time");
                 JSONArray days = source.getJSONArray("days");
                 // The id must be 36 lowercase hex or dash characters and unique in the list. The
@@ -160,12 +161,12 @@ public final class RoutineReminders extends BroadcastReceiver {
             AlarmManager alarms = context.getSystemService(AlarmManager.class);
             // Every previous alarm and notification is cancelled, even for ids that remain; the
             // loop below reschedules the survivors.
-            for (int object = 0; object < previous.length(); object += 1) {
-                JSONObject old = previous.getJSONObject(object);
+            for (int index = 0; index < previous.length(); index += 1) {
+                JSONObject old = previous.getJSONObject(index);
                 alarms.cancel(alarmIntent(context, old));
                 notifications(context).cancel(old.getString("id"), 0);
             }
-            for (int object = 0; object < saved.length(); object += 1) schedule(context, saved.getJSONObject(object));
+            for (int index = 0; index < saved.length(); index += 1) schedule(context, saved.getJSONObject(index));
             return true;
         } catch (Exception error) {
             Log.w("QuranReminders", "Cannot save or schedule reminders", error);
@@ -181,8 +182,8 @@ public final class RoutineReminders extends BroadcastReceiver {
             try {
                 String id = intent.getData() == null ? "" : intent.getData().getHost();
                 JSONArray items = read(context);
-                for (int object = 0; object < items.length(); object += 1) {
-                    JSONObject item = items.getJSONObject(object);
+                for (int index = 0; index < items.length(); index += 1) {
+                    JSONObject item = items.getJSONObject(index);
                     // A stale alarm whose "at" no longer equals the stored nextAt is ignored.
                     if (!item.getString("id").equals(id) || item.getLong("nextAt") != intent.getLongExtra("at", -1)) continue;
                     item.put("nextAt", nextTime(item, System.currentTimeMillis()));
